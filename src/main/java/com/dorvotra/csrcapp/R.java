@@ -135,6 +135,9 @@ public final class R {
         public static final int stop = 0x7f090033;
         public static final int recOk = 0x7f090034;
         public static final int recCancel = 0x7f090035;
+        public static final int imageButton1 = 0x7f090036;
+        public static final int imageButton2 = 0x7f090037;
+        public static final int txt_reload = 0x7f090038;
     }
     public static final class layout {
         public static final int activity_capture = 0x7f030000;
@@ -188,6 +191,7 @@ public final class R {
         public static final int push_url = 0x7f0a0018;
         public static final int push_ip = 0x7f0a0019;
         public static final int push_port = 0x7f0a001a;
+        public static final int titleBackColor = 0x7f0a0024;
     }
     public static final class style {
         public static final int activityTheme = 0x7f0b0000;
