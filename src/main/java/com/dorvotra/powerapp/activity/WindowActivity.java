@@ -63,6 +63,7 @@ public class WindowActivity extends Activity
 	private static final int MSG_CHECKWEBVIEWCANGOBACK = 12;
 	private static final int MSG_WEBVIEWCGOBACK = 13;
 	private static final int MSG_WEBVIEWGETHISURL = 14;
+	private static final int MSG_SENDWEBVIEWBACK = 15;
 	public String mWinID = "";
 	private static Map<String, String> mHardwareViewMap = null;
 	private static Map<String, String> mSoftinput_resizeMap = null;	
@@ -253,6 +254,9 @@ public class WindowActivity extends Activity
 							break;		
 						case MSG_WEBVIEWGETHISURL:
 							_getWebViewHisUrl(m);
+							break;
+						case MSG_SENDWEBVIEWBACK:
+							_sendWebViewToBack(m);
 							break;							
 						default:
 							break;
@@ -585,6 +589,24 @@ public class WindowActivity extends Activity
 		mRelativeLayout.bringChildToFront(pv);
 	}
 
+	public void sendWebViewToBack(WebView webView) {
+		Message msg = new Message();
+		msg.what = MSG_SENDWEBVIEWBACK;
+        Map mapParam = new HashMap();
+        mapParam.put("backwebview", webView);
+        synchronized(mTaskQueue) {
+            mTaskQueue.add(mapParam);
+            mUIHandler.sendMessage(msg);
+        }
+	}
+
+	private void _sendWebViewToBack(Map m) {
+		WebView webView = (WebView)m.get("backwebview");
+		PullToRefreshWebView pv = getmMapWebView2PullLayout().get(webView);
+		mRelativeLayout.removeView(pv);
+		mRelativeLayout.addView(pv, 0, mWebViewLayoutParam.get(webView));
+	}
+
 	public void hideWebView(WebView webView) {
 		Message msg = new Message();
 		msg.what = MSG_HIDEWEBVIEW;
@@ -911,6 +933,7 @@ public class WindowActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
+		WindowManager.getInstance().removeWindow(mWinID);
 		PowerApplication.getInstance().getServiceManagerInstance().removeActivity(this);
 		// Each entry, the root included, is hidden and unregistered from the services inside its
 		// own try, so one failure does not stop the rest. The map is cleared afterwards.

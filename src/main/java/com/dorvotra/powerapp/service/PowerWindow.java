@@ -330,7 +330,13 @@ public class PowerWindow extends BaseService implements WebViewOperCallback
 	/**把该窗口置底*/
 	@JavascriptInterface
 	public void sendToBack(int sid){
-		// 暂不实现
+		WindowActivity activity = (WindowActivity) getActivity(sid);
+		if (activity != null) {
+			synchronized(activity)
+			{
+				activity.sendWebViewToBack(PowerApplication.getInstance().getServiceManagerInstance().getWebView(sid));
+			}
+		}
 	}
 	
 	/**显示该窗口的层次置顶*/
