@@ -45,6 +45,16 @@ public final class TestApp {
         return shadowOf(webView(sid)).getLastLoadedUrl();
     }
 
+    /** Waits up to 10 s for the WebView of sid to be told to load expected; answers what it was told last. */
+    public static String await(int sid, String expected) throws InterruptedException {
+        String last = loaded(sid);
+        for (int i = 0; i < 1000 && !expected.equals(last); i++) {
+            Thread.sleep(10);
+            last = loaded(sid);
+        }
+        return last;
+    }
+
     public static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
