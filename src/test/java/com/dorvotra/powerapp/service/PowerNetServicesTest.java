@@ -74,7 +74,13 @@ public class PowerNetServicesTest {
             }
             exchange.sendResponseHeaders(status, length);
             try {
-                exchange.getResponseBody().write(body);
+                for (int off = 0; off < body.length; off += 10000) {
+                    exchange.getResponseBody().write(body, off, Math.min(10000, body.length - off));
+                    exchange.getResponseBody().flush();
+                    if (body == big) {
+                        Thread.sleep(100);
+                    }
+                }
             } catch (Exception e) {
                 // the client went away
             }
