@@ -56,7 +56,7 @@ public class PushServer {
         InetAddress local = InetAddress.getLoopbackAddress();
         HttpServer http = HttpServer.create(new InetSocketAddress(local, httpPort), 0);
         http.createContext("/push", exchange -> {
-            exchange.getRequestBody().readAllBytes();
+            System.out.println("poll: " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
             JsonObject data = new JsonObject();
             data.addProperty("delay", delay);
             data.add("msglist", takeAll());

@@ -98,29 +98,17 @@ public class TcpClient
 		while (!mNeedClose) {
 			try
 			{
+				//先从缓存中解包，缓存中没有完整的包时再读取
+				pack = decodePack(mBuffer.toByteArray(), mBuffer.size());
+				if (pack != null)//解出包了
+				{
+					break;
+				}
 				byte[] buffer = new byte[2048];
 				try
 				{
 					int nRead = mIs.read(buffer); 
-					if (mBuffer.size() > 0)//如果有缓存，则组合
-					{
-						mBuffer.write(buffer, 0, nRead);
-						pack = decodePack(mBuffer.toByteArray(), mBuffer.size());
-					}
-					else
-					{
-						pack = decodePack(buffer, nRead);
-						if (pack == null)//如果无法解出pack，则存入缓存并继续读取
-						{
-							mBuffer.write(buffer);
-							continue;
-						}
-					}
-					
-					if (pack != null)//解出包了
-					{
-						break;
-					}
+					mBuffer.write(buffer, 0, nRead);
 				}
 				catch (SocketTimeoutException e)
 				{
@@ -142,53 +130,44 @@ public class TcpClient
 	}
 	
 	/**
-	 * A bad header or JSON body discards every buffered byte. Bytes past the pack's total length
-	 * are kept for the next read: with a 10-byte body and 40 bytes read, 24 + 10 are used and 6
-	 * remain.
+	 * Returns null until the buffer holds a whole pack. A bad header or JSON body discards every
+	 * buffered byte. Bytes past the pack's total length are kept for the next pack: with a 10-byte
+	 * body and 40 bytes buffered, 24 + 10 are used and 6 remain.
 	 */
 	private TcpPack decodePack(byte[] buffer, int nSize) throws IOException
 	{
-		TcpPack pack = null;
-		TcpPack headPack = null;
-		if (nSize >= TcpPack.HEAD_LEN)// 包头已收全
+		if (nSize < TcpPack.HEAD_LEN)// 包头未收全
 		{
-			// The header is padded with spaces, so it is trimmed before parsing.
-			String sHead = new String(buffer, 0, TcpPack.HEAD_LEN);
-			headPack = TcpPack.getPackByHeader(sHead.trim());
-			if (headPack == null) // 包头格式不对
-			{
-				mBuffer.reset();
-				return null;
-			}
-			
-			if (nSize >= TcpPack.HEAD_LEN + headPack.getDataLength())// 包内容长度够了
-			{
-				String sData = new String(buffer, TcpPack.HEAD_LEN, headPack.getDataLength());
-				Map<String, String> mapData;
-				try
-				{
-					mapData = new Gson().fromJson(sData, Map.class);
-				} catch (Exception e)
-				{
-					log.error("解包时异常，无法转换JSON: " + sData);
-					mBuffer.reset();
-					return null;
-				}
-				headPack.putAll(mapData);
-			}
+			return null;
 		}
-		
-		if (headPack != null) 
+		// The header is padded with spaces, so it is trimmed before parsing.
+		String sHead = new String(buffer, 0, TcpPack.HEAD_LEN);
+		TcpPack headPack = TcpPack.getPackByHeader(sHead.trim());
+		if (headPack == null) // 包头格式不对
 		{
-			if (headPack.getTotalLength() < nSize)//剩下的还有数据，存入缓存
-			{
-				mBuffer.reset();
-				mBuffer.write(buffer, headPack.getTotalLength(), nSize - headPack.getTotalLength());
-			}
-			pack = headPack;
+			mBuffer.reset();
+			return null;
 		}
-		
-		return pack;
+		if (nSize < headPack.getTotalLength())// 包内容未收全
+		{
+			return null;
+		}
+		String sData = new String(buffer, TcpPack.HEAD_LEN, headPack.getDataLength());
+		Map<String, String> mapData;
+		try
+		{
+			mapData = new Gson().fromJson(sData, Map.class);
+		} catch (Exception e)
+		{
+			log.error("解包时异常，无法转换JSON: " + sData);
+			mBuffer.reset();
+			return null;
+		}
+		headPack.putAll(mapData);
+		//剩下的数据留在缓存中
+		mBuffer.reset();
+		mBuffer.write(buffer, headPack.getTotalLength(), nSize - headPack.getTotalLength());
+		return headPack;
 	}
 
 	private void sendHeart()

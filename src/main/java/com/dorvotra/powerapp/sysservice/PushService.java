@@ -35,6 +35,7 @@ public class PushService extends Service {
 			logger.debug("create pushserviceproc");
 			mPushServiceProc = new PushServiceProc(this);
 			mPushServiceProc.start();
+			startService(new Intent(this, PushServiceKeeper.class));
 		}
 		// START_STICKY asks the system to recreate the service after it is killed.
 		return START_STICKY;

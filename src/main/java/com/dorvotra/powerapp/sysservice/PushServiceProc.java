@@ -64,6 +64,8 @@ public class PushServiceProc implements Runnable, TcpEvent {
 		// The port comes from a string resource, so a non-numeric value throws
 		// NumberFormatException here.
 		TcpCenter.start(ip, Integer.parseInt(sPort));
+		mThread = new Thread(this);
+		mThread.start();
 	}
 
 	/**
