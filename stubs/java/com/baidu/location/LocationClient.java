@@ -19,7 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class LocationClient implements LocationListener {
-    private final Context mContext;
+    private final Geocoder mGeocoder;
     private final LocationManager mManager;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final List<BDLocationListener> mListeners = new ArrayList<BDLocationListener>();
@@ -46,7 +46,7 @@ public class LocationClient implements LocationListener {
     };
 
     public LocationClient(Context context) {
-        mContext = context;
+        mGeocoder = new Geocoder(context);
         mManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     }
 
@@ -86,7 +86,7 @@ public class LocationClient implements LocationListener {
         String cityCode = "";
         if (mOption.needAddress && Geocoder.isPresent()) {
             try {
-                List<Address> list = new Geocoder(mContext).getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
+                List<Address> list = mGeocoder.getFromLocation(fix.getLatitude(), fix.getLongitude(), 1);
                 if (list != null && !list.isEmpty()) {
                     Address a = list.get(0);
                     addr = a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : "";
