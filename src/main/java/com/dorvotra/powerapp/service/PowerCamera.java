@@ -132,6 +132,7 @@ public class PowerCamera extends BaseService{
      */
     @JavascriptInterface
     public void cut(int sid, String imgPath, int x, int y) {
+        mCurrentSid = sid;
         mCutImgPath = imgPath;
 
         Uri imageUri = Uri.parse("file://" + imgPath);
