@@ -23,10 +23,7 @@ public class PowerWebViewUtil {
 		mWebView = webView;
 		WebSettings settings = webView.getSettings();
 		settings.setJavaScriptEnabled(true);
-		settings.setDomStorageEnabled(true);
 		settings.setAllowFileAccess(true);
-		settings.setAllowFileAccessFromFileURLs(true);
-		settings.setAllowUniversalAccessFromFileURLs(true);
 		// 链接在本WebView内打开
 		webView.setWebViewClient(new WebViewClient() {
 			@Override

@@ -216,6 +216,14 @@ public class PowerWindowTest {
         chrome.onProgressChanged(webView, 40);
         android.widget.ProgressBar bar = (android.widget.ProgressBar) webView.getChildAt(0);
         assertEquals(40, bar.getProgress());
+        chrome.onProgressChanged(webView, 100);
+        assertFalse(dialog.showing());
+        assertEquals(View.GONE, bar.getVisibility());
+        chrome.onProgressChanged(webView, 0);
+        idle(1000);
+        dialog = new MyDialogView();
+        assertTrue(dialog.showing());
+        assertEquals(View.VISIBLE, bar.getVisibility());
 
         dialog.closeButton().performClick();
         View reloadBar = webView.getChildAt(1);
