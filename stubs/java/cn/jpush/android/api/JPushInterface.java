@@ -1,7 +1,7 @@
 /*
- * Stand-in for the push cloud SDK (cn.jpush), a service this project can't reach: it keeps what
- * the app hands it (debug mode, notification builder, the alias in the "jpush" preferences) and
- * logs it. No message comes from it; the app's own PushService carries the pushes.
+ * Stand-in for the push cloud SDK (cn.jpush), a service this project can't reach: it keeps the
+ * debug mode and the alias (in the "jpush" preferences) and logs what the app hands it.
+ * No message comes from it; the app's own PushService carries the pushes.
  */
 package cn.jpush.android.api;
 
@@ -11,7 +11,6 @@ import android.util.Log;
 public class JPushInterface {
     private static final String TAG = "JPushStandIn";
     private static boolean sDebug = false;
-    private static CustomPushNotificationBuilder sBuilder = null;
 
     public interface TagAliasCallback {
         void gotResult(int code, String alias);
@@ -40,7 +39,9 @@ public class JPushInterface {
     }
 
     public static void setDefaultPushNotificationBuilder(CustomPushNotificationBuilder builder) {
-        sBuilder = builder;
+        if (sDebug) {
+            Log.d(TAG, "notification builder " + builder.developerArg0);
+        }
     }
 
     /** A null alias clears it. */
