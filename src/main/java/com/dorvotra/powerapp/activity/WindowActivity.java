@@ -603,6 +603,7 @@ public class WindowActivity extends Activity
 	private void _sendWebViewToBack(Map m) {
 		WebView webView = (WebView)m.get("backwebview");
 		PullToRefreshWebView pv = getmMapWebView2PullLayout().get(webView);
+		if (pv.getParent() != mRelativeLayout) return;
 		mRelativeLayout.removeView(pv);
 		mRelativeLayout.addView(pv, 0, mWebViewLayoutParam.get(webView));
 	}
@@ -789,13 +790,8 @@ public class WindowActivity extends Activity
         	// restored.
         	int oldMod = webView.getSettings().getCacheMode();
         	webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY);
-        	// Only steps == 1 goes forward. Every other value, including 0 or -3, goes back
-        	// exactly one entry.
-        	if(steps == 1) {
-        		webView.goForward();
-        	} else {
-        		webView.goBack();
-        	}
+        	// steps is a signed count of entries: -2 goes back two, 1 goes forward one.
+        	webView.goBackOrForward(steps);
         	webView.getSettings().setCacheMode(oldMod);
         }
         
@@ -933,7 +929,8 @@ public class WindowActivity extends Activity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		WindowManager.getInstance().removeWindow(mWinID);
+		if (WindowManager.getInstance().getWindow(mWinID) == this)
+			WindowManager.getInstance().removeWindow(mWinID);
 		PowerApplication.getInstance().getServiceManagerInstance().removeActivity(this);
 		// Each entry, the root included, is hidden and unregistered from the services inside its
 		// own try, so one failure does not stop the rest. The map is cleared afterwards.

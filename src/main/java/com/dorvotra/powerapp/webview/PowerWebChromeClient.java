@@ -78,6 +78,7 @@ public class PowerWebChromeClient extends WebChromeClient implements ToastCancel
         AlertDialog.Builder b = new AlertDialog.Builder(mActivity);
         b.setIcon(PowerApplication.getInstance().getRserviceInstance().getRID("R.drawable.ic_launcher"));
         b.setTitle(message);
+        b.setCancelable(false);
         b.setPositiveButton("确定", new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 result.confirm();

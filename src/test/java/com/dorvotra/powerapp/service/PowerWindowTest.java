@@ -91,7 +91,10 @@ public class PowerWindowTest {
         assertFalse("root must not close", root.isFinishing());
         win.close(2, 0);
         assertTrue(second.get().isFinishing());
+        ActivityController<WindowActivity> reopened = window("second", "second.html");
         second.destroy();
+        assertTrue("the old window's destroy keeps the reopened one", win.isWindowOpened(1, "second"));
+        reopened.destroy();
         assertFalse(win.isWindowOpened(1, "second"));
 
         WindowActivity third = window("third", "third.html").get();
@@ -136,6 +139,9 @@ public class PowerWindowTest {
         win.sendToBack(2);
         idle(0);
         assertEquals(0, layer.indexOfChild(layout));
+        win.sendToBack(1);
+        idle(0);
+        assertEquals("the main page stays where it is", 3, root.getmLayout().getChildCount());
         win.hide(2);
         idle(0);
         assertEquals(View.INVISIBLE, layout.getVisibility());
@@ -168,15 +174,16 @@ public class PowerWindowTest {
         WebView webView = webView(1);
         shadowOf(webView).pushEntryToHistory("file:///a.html");
         shadowOf(webView).pushEntryToHistory("file:///b.html");
-        assertEquals("file:///a.html", onBridge(() -> win.getFrameGoBack(1, "", "root", -1)));
+        shadowOf(webView).pushEntryToHistory("file:///c.html");
+        assertEquals("file:///a.html", onBridge(() -> win.getFrameGoBack(1, "", "root", -2)));
         assertEquals("", onBridge(() -> win.getFrameGoBack(1, "none", "root", -1)));
-        win.frameGoBack(1, "", "root", -1);
+        win.frameGoBack(1, "", "root", -2);
         idle(0);
-        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertEquals("file:///a.html", webView.copyBackForwardList().getCurrentItem().getUrl());
         assertEquals("file:///b.html", onBridge(() -> win.getFrameGoBack(1, "", "root", 1)));
-        win.frameGoBack(1, "", "root", 1);
+        win.frameGoBack(1, "", "root", 2);
         idle(0);
-        assertEquals(1, shadowOf(webView).getGoForwardInvocations());
+        assertEquals("file:///c.html", webView.copyBackForwardList().getCurrentItem().getUrl());
         assertEquals(webView.canGoBackOrForward(-1), onBridge(() -> win.checkFrameCanGoBack(1, "", "root", -1)));
     }
 
@@ -271,6 +278,9 @@ public class PowerWindowTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle(0);
         assertTrue(shadowOf(result).wasCancelled());
+        shadowOf(webView).getWebChromeClient().onJsConfirm(webView, "", "ok?", result);
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue("back leaves the confirm open until a button answers", ShadowDialog.getLatestDialog().isShowing());
         shadowOf(webView).getWebChromeClient().onJsAlert(webView, "", "note", result);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle(0);
