@@ -69,7 +69,12 @@ public class PowerStorage extends BaseService {
 	@JavascriptInterface
 	public long getTotalSize(int sid) {
 		init(sid);
-		return -1;
+		long size = 0;
+		for (java.util.Map.Entry<String, ?> e : mPre.getAll().entrySet()) {
+			size += e.getKey().getBytes(java.nio.charset.StandardCharsets.UTF_8).length
+					+ String.valueOf(e.getValue()).getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+		}
+		return size;
 	}
 
 	@JavascriptInterface

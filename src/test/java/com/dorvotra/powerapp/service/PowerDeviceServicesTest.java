@@ -71,6 +71,8 @@ public class PowerDeviceServicesTest {
         assertEquals("3", storage.getItem(1, "c"));
         storage.clear(1);
         assertEquals(0, storage.getItemCount(1));
+        storage.setItem(1, "名", "值1");
+        assertEquals(7, storage.getTotalSize(1));
     }
 
     @Test

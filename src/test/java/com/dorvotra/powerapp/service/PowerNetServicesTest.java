@@ -65,6 +65,9 @@ public class PowerNetServicesTest {
             } else if (path.equals("/short")) {
                 body = "abc".getBytes(StandardCharsets.UTF_8);
                 length = 10;
+            } else if (path.equals("/long")) {
+                body = "好".repeat(3000).getBytes(StandardCharsets.UTF_8);
+                length = body.length;
             } else if (path.equals("/big")) {
                 body = big;
                 length = body.length;
@@ -142,14 +145,24 @@ public class PowerNetServicesTest {
         PowerUploaderMgr up = service("pexUploaderMgr");
         File file = tmp.newFile("photo.jpg");
         Files.write(file.toPath(), "JPEGDATA".getBytes(StandardCharsets.UTF_8));
-        up.upload(1, 6, base + "/up", file.getPath(), "{\"X-Token\":\"t2\"}", "{\"kind\":\"avatar\"}", "上传", true);
+        up.upload(1, 6, base + "/up", file.getPath(), "{\"X-Token\":\"t2\"}", "{\"kind\":\"头像\"}", "上传", true);
         String expected = "javascript:javascript:PowerNet.onUploadRet(6,'1','你好 /up it\\'s');";
         assertEquals(expected, await(1, expected));
         String request = requests.get(0);
         assertTrue(request, request.startsWith("POST /up t2"));
         assertTrue(request, request.contains("name=\"uploadFile\"; filename=\"photo.jpg\""));
         assertTrue(request, request.contains("JPEGDATA"));
-        assertTrue(request, request.contains("name=\"kind\"") && request.contains("avatar"));
+        assertTrue(request, request.contains("name=\"kind\"") && request.contains("头像"));
+
+        up.upload(1, 8, base + "/long", file.getPath(), "", "", "", false);
+        expected = "javascript:javascript:PowerNet.onUploadRet(8,'1','" + "好".repeat(3000) + "');";
+        assertEquals("a long reply decodes whole", expected, await(1, expected));
+
+        File large = tmp.newFile("large.bin");
+        Files.write(large.toPath(), new byte[20000000]);
+        up.upload(1, 9, base + "/up", large.getPath(), "", "", "上传", true);
+        ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("javascript:javascript:PowerNet.onUploadRet(9,'2','');", await(1, "javascript:javascript:PowerNet.onUploadRet(9,'2','');"));
 
         up.upload(1, 7, base + "/missing", file.getPath(), "", "", "", false);
         assertEquals("javascript:javascript:PowerNet.onUploadRet(7,'2','');", await(1, "javascript:javascript:PowerNet.onUploadRet(7,'2','');"));

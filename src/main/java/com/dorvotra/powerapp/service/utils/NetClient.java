@@ -34,6 +34,7 @@ import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
 import org.apache.http.conn.ssl.SSLSocketFactory;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
@@ -53,7 +54,7 @@ public class NetClient {
 	SchemeRegistry schReg=new SchemeRegistry();
 	/**
 	 * Download and upload progress callback. onProcess receives a whole percentage, and needStop
-	 * is polled only by downloadFile after each chunk.
+	 * is polled by downloadFile after each chunk and by the upload after each write.
 	 */
 	public static abstract class FileProcess{
 	    public abstract void onProcess(int percent);
@@ -341,7 +342,7 @@ public class NetClient {
 		    Iterator<String> it=dataMap.keySet().iterator();
 		    while(it.hasNext()){
 		    	String key=it.next();
-		    	entitys.addTextBody(key, dataMap.get(key));
+		    	entitys.addTextBody(key, dataMap.get(key), ContentType.create("text/plain", Charset.forName("UTF-8")));
 		    }
 		}
 		
@@ -357,14 +358,15 @@ public class NetClient {
 			HttpResponse res=httpClient.execute(httpPost);
 			if(res.getStatusLine().getStatusCode()==200){
 				HttpEntity entity=res.getEntity();
+				ByteArrayOutputStream stream=new ByteArrayOutputStream();
 			    byte[] buff = new byte[2048];
 			    InputStream ips = entity.getContent();
 			    int nRead=ips.read(buff,0,buff.length-1);
 			    while(nRead>0){
-			    	String sTmp=new String(buff,0,nRead,"utf-8");	
-			    	sbRet.append(sTmp);
+			    	stream.write(buff,0,nRead);
 			    	nRead=ips.read(buff,0,buff.length-1);
 			    }
+			    sbRet.append(new String(stream.toByteArray(),"utf-8"));
 			    return true;
 			}
 			else{

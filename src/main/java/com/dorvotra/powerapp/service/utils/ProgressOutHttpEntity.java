@@ -2,6 +2,7 @@ package com.dorvotra.powerapp.service.utils;
 
 import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 
 import org.apache.http.HttpEntity;
@@ -31,11 +32,12 @@ public class ProgressOutHttpEntity extends HttpEntityWrapper {
     
     /**
      * For example, 300 bytes written of nTotalSize 1200 gives 25. A zero nTotalSize throws
-     * ArithmeticException.
+     * ArithmeticException. Once needStop answers true the upload is broken off.
      */
-    public void onTransferred(int nLen){
+    public void onTransferred(int nLen) throws IOException{
     	nWrited+=nLen;
 		mProcess.onProcess((int)(nWrited*100/nTotalSize));
+		if(mProcess.needStop()) throw new InterruptedIOException("upload stopped");
     }
     
 
