@@ -47,6 +47,14 @@ public class RecordVideoActivity extends Activity implements Callback {
 	 * and any other value keeps the encoder defaults.
 	 */
 	private int         mQuality=0;
+
+	/** Set from the "timeLimit" extra: when positive, recording stops by itself after that many seconds. */
+	private int         mTimeLimit=0;
+	private final Runnable mStopAtLimit = new Runnable() {
+		public void run() {
+			onStopRecord(mBtStop);
+		}
+	};
 	
 	private MediaRecorder mediarecorder;
 	private SurfaceView surfaceview;
@@ -79,6 +87,7 @@ public class RecordVideoActivity extends Activity implements Callback {
         		WindowManager.LayoutParams.FLAG_FULLSCREEN); 
         
         mQuality = getIntent().getIntExtra("quality", 0);
+        mTimeLimit = getIntent().getIntExtra("timeLimit", 0);
         
         WindowManager.LayoutParams lp = getWindow().getAttributes();        
         lp.screenBrightness = new Float(1.0);        
@@ -241,6 +250,8 @@ public class RecordVideoActivity extends Activity implements Callback {
 	        mBtStop.setVisibility(View.VISIBLE);
 	        
 	        mBRecording = true;
+	        if (mTimeLimit > 0)
+	        	mBtStop.postDelayed(mStopAtLimit, mTimeLimit * 1000L);
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -248,6 +259,7 @@ public class RecordVideoActivity extends Activity implements Callback {
 	
 	public void onStopRecord(View v){
 		
+		mBtStop.removeCallbacks(mStopAtLimit);
 		if (mediarecorder != null){
 			mediarecorder.stop();
 		    mediarecorder.release();

@@ -379,7 +379,8 @@ public class PowerCamera extends BaseService{
             return;
         } // if
 
-        String code = data.getExtras().getString("result").replaceAll("\"", "\\\\\"");
+        String code = data.getExtras().getString("result").replace("\\", "\\\\").replace("\"", "\\\"")
+                .replace("\n", "\\n").replace("\r", "\\r");
         WindowActivity windowActivity = (WindowActivity) getActivity(mCurrentSid);
         if (windowActivity != null) {
             try {

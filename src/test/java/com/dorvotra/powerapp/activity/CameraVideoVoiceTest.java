@@ -238,7 +238,7 @@ public class CameraVideoVoiceTest {
 
         Camera device = Camera.open();
         Camera.Size preview = device.getParameters().getPreviewSize();
-        BitMatrix code = new QRCodeWriter().encode("say \"hi\"", BarcodeFormat.QR_CODE, preview.height, preview.height);
+        BitMatrix code = new QRCodeWriter().encode("say \"hi\"\nC:\\x", BarcodeFormat.QR_CODE, preview.height, preview.height);
         byte[] frame = new byte[preview.width * preview.height * 3 / 2];
         for (int y = 0; y < preview.height; y++) {
             for (int x = 0; x < preview.width; x++) {
@@ -253,7 +253,7 @@ public class CameraVideoVoiceTest {
         assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
 
         shadowOf(root).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
-        assertEquals("javascript:javascript:PowerCamera.onScanCode(\"say \\\"hi\\\"\");", loaded(1));
+        assertEquals("javascript:javascript:PowerCamera.onScanCode(\"say \\\"hi\\\"\\nC:\\\\x\");", loaded(1));
     }
 
     @Test
@@ -293,7 +293,7 @@ public class CameraVideoVoiceTest {
     }
 
     @Test
-    public void lowerVideoQualitiesAndTheCameraSwitch() throws Exception {
+    public void lowerVideoQualitiesTheCameraSwitchAndTheTimeLimit() throws Exception {
         PowerVideo video = service("pexVideo");
         int[][] cases = {{2, 750000}, {1, 0}};
         for (int[] c : cases) {
@@ -306,7 +306,12 @@ public class CameraVideoVoiceTest {
             rec.findViewById(R.id.start).performClick();
             java.lang.reflect.Field field = RecordVideoActivity.class.getDeclaredField("mediarecorder");
             field.setAccessible(true);
-            assertEquals(c[1], shadowOf((MediaRecorder) field.get(rec)).getVideoEncodingBitRate());
+            ShadowMediaRecorder recorder = shadowOf((MediaRecorder) field.get(rec));
+            assertEquals(c[1], recorder.getVideoEncodingBitRate());
+            idle(9900);
+            assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
+            idle(100);
+            assertEquals("stopped by itself at the page's limit", View.VISIBLE, rec.findViewById(R.id.recOk).getVisibility());
         }
     }
 
