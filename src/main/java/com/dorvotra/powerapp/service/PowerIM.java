@@ -67,6 +67,7 @@ public class PowerIM extends BaseService implements TcpEvent {
         // 通知JAVASCRIPT
         WindowActivity windowActivity = (WindowActivity) getActivity(mCurrentSid);
         windowActivity.execScript(PowerApplication.getInstance().getServiceManagerInstance().getWebView(mCurrentSid),
-                "javascript:PowerIM.onIMEvent('" + eventType + "', '" + param + "');");
+                "javascript:PowerIM.onIMEvent('" + eventType + "', '" + String.valueOf(param).replace("\\", "\\\\").replace("'", "\\'")
+                        .replace("\n", "\\n").replace("\r", "\\r") + "');");
     }
 }

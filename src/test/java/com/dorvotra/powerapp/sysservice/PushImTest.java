@@ -94,9 +94,9 @@ public class PushImTest {
             peer.connect();
             TcpPack pack = new TcpPack();
             pack.setAction("chat");
-            pack.setJsonParam("{\"text\":\"hi\"}");
+            pack.setJsonParam("{\"text\":\"I'm at gate 2\"}");
             peer.writePack(pack);
-            String data = "javascript:javascript:PowerIM.onIMEvent('data', '{\"text\":\"hi\"}');";
+            String data = "javascript:javascript:PowerIM.onIMEvent('data', '{\"text\":\"I\\'m at gate 2\"}');";
             assertEquals(data, await(1, data));
 
             im.sendPack(1, "chat", "say", "{\"text\":\"yo\"}");
@@ -184,8 +184,10 @@ public class PushImTest {
     }
 
     @Test
-    public void keepAliveStartsThePushService() {
+    public void keepAliveStartsThePushServiceInItsOwnProcess() throws Exception {
         PowerApplication app = PowerApplication.getInstance();
+        assertEquals("apart from the page's IM connection", app.getPackageName() + ":push",
+                app.getPackageManager().getServiceInfo(new ComponentName(app, PushService.class), 0).processName);
         String action = app.getPackageName() + ".PushService";
         new BootBroadcastReceiver().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(action, shadowOf(app).getNextStartedService().getAction());
