@@ -103,7 +103,9 @@ public class TcpCenter
 			mWriteThread.interrupt();
 		}
 		try {
-			mClient.disconnect();
+			if (mClient != null) {
+				mClient.disconnect();
+			}
 			mReadThread.join(500);
 			mReadThread = null;
 			mWriteThread.join(500);
@@ -127,6 +129,10 @@ public class TcpCenter
 				{
 					int nTimeoutTimes = 0;
 					
+					// The dropped connection's socket is closed before the next one is made.
+					if (mClient != null) {
+						mClient.disconnect();
+					}
 					mClient = null;
 					// 15000 becomes the socket read timeout, so each null read means 15 s without
 					// data. The fourth null in a row, about 60 s of silence, drops the connection.
@@ -227,8 +233,11 @@ public class TcpCenter
 					{
 						synchronized (mWriteSignal) {
 							// No timeout here, so an empty queue blocks until sendPack notifies or
-							// the thread is interrupted.
-							mWriteSignal.wait();
+							// the thread is interrupted. The queue is looked at again under this lock,
+							// so a pack sent since the check above is not missed.
+							if (mWriteQueue.isEmpty()) {
+								mWriteSignal.wait();
+							}
 						}
 					} catch (InterruptedException e)
 					{
@@ -239,7 +248,9 @@ public class TcpCenter
 				
 				logger.debug("write tcp pack:"  + pack.toString());
 				
-				if (!mClient.writePack(pack)) // 写失败
+				// The reader may drop the client at any time, so a missing one counts as a failed write.
+				TcpClient client = mClient;
+				if (client == null || !client.writePack(pack)) // 写失败
 				{
 					synchronized (mWriteQueue)
 					{
@@ -282,7 +293,8 @@ public class TcpCenter
 		{
 			TcpEvent event = null;
 			synchronized (mReciver) {
-				event =  mReciver.get(i);
+				// A listener may have been unbound since the size was read.
+				event = i < mReciver.size() ? mReciver.get(i) : null;
 			}
 			if (event != null) {
 				event.onTcpEvent(IMEVENT_DATA, pack.getJsonParam());				
@@ -296,7 +308,7 @@ public class TcpCenter
 		{
 			TcpEvent event = null;
 			synchronized (mReciver) {
-				event =  mReciver.get(i);
+				event = i < mReciver.size() ? mReciver.get(i) : null;
 			}
 			if (event != null) {
 				event.onTcpEvent(eventType, param);					
@@ -309,8 +321,10 @@ public class TcpCenter
 	 */
 	public void sendPack(TcpPack pack)
 	{
-		mWriteQueue.add(pack);
 		synchronized (mWriteSignal) {
+			synchronized (mWriteQueue) {
+				mWriteQueue.add(pack);
+			}
 			mWriteSignal.notify();
 		}
 	}

@@ -66,6 +66,9 @@ public class PowerIM extends BaseService implements TcpEvent {
     public void onTcpEvent(String eventType, String param) {
         // 通知JAVASCRIPT
         WindowActivity windowActivity = (WindowActivity) getActivity(mCurrentSid);
+        if (windowActivity == null) { // 页面已关闭
+            return;
+        }
         windowActivity.execScript(PowerApplication.getInstance().getServiceManagerInstance().getWebView(mCurrentSid),
                 "javascript:PowerIM.onIMEvent('" + eventType + "', '" + String.valueOf(param).replace("\\", "\\\\").replace("'", "\\'")
                         .replace("\n", "\\n").replace("\r", "\\r") + "');");

@@ -14,6 +14,7 @@ public class PushService extends Service {
 	private Logger logger = LoggerFactory.getLogger(PushService.class);
 
 	private PushServiceProc mPushServiceProc = null;
+	private TimeBroadcastReceiver mTimeReceiver = null;
 
 	@Override
 	public void onCreate() {
@@ -21,8 +22,8 @@ public class PushService extends Service {
 		// Must run before anything calls getRID; until then every lookup returns null.
 		PowerApplication.getInstance().getRserviceInstance().init(this.getPackageName());// 注册RID
 		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK); // 建立时间变换过滤器
-		TimeBroadcastReceiver receiver = new TimeBroadcastReceiver();
-		registerReceiver(receiver, filter);// 注册接收器
+		mTimeReceiver = new TimeBroadcastReceiver();
+		registerReceiver(mTimeReceiver, filter);// 注册接收器
 		super.onCreate();
 	}
 
@@ -44,6 +45,7 @@ public class PushService extends Service {
 	@Override
 	public void onDestroy() {
 		logger.debug("service on destroy");
+		unregisterReceiver(mTimeReceiver);
 		Intent mIntent = new Intent();
 		mIntent.setAction(this.getPackageName() + ".PushService");
 		mIntent.setPackage(this.getPackageName());

@@ -18,14 +18,15 @@ public class PushServiceKeeper extends Service {
 	private Logger logger = LoggerFactory.getLogger(PushService.class);
 
 	private PushServiceProc mPushServiceProc = null;
+	private TimeBroadcastReceiver mTimeReceiver = null;
 
 	@Override
 	public void onCreate() {
 		logger.debug("in pushService keeper");
 		PowerApplication.getInstance().getRserviceInstance().init(this.getPackageName());// 注册RID
 		IntentFilter filter = new IntentFilter(Intent.ACTION_TIME_TICK); // 建立时间变换过滤器
-		TimeBroadcastReceiver receiver = new TimeBroadcastReceiver();
-		registerReceiver(receiver, filter);// 注册接收器
+		mTimeReceiver = new TimeBroadcastReceiver();
+		registerReceiver(mTimeReceiver, filter);// 注册接收器
 		super.onCreate();
 	}
 
@@ -38,6 +39,7 @@ public class PushServiceKeeper extends Service {
 	@Override
 	public void onDestroy() {
 		logger.debug("service on destroy");
+		unregisterReceiver(mTimeReceiver);
 		Intent mIntent = new Intent();
 		mIntent.setAction(this.getPackageName() + ".PushService");
 		mIntent.setPackage(this.getPackageName());

@@ -102,6 +102,31 @@ public class TcpRulesTest {
     }
 
     @Test
+    public void stopComesAnyTimeAndADroppedConnectionIsClosedBeforeTheNext() throws Exception {
+        java.lang.reflect.Field instance = TcpCenter.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        int closedPort;
+        try (ServerSocket unused = new ServerSocket(0)) {
+            closedPort = unused.getLocalPort();
+        }
+        for (int i = 0; i < 20; i++) {
+            instance.set(null, null); // a centre that has never connected, as at a process's start
+            TcpCenter.start("127.0.0.1", closedPort);
+            TcpCenter.stop(); // before the reader has made its client
+        }
+
+        TcpCenter.start("127.0.0.1", server.getLocalPort());
+        try (Socket first = server.accept()) {
+            first.shutdownOutput(); // the server ends the stream, so the reader reconnects after 5 s
+            first.setSoTimeout(10000);
+            assertEquals("closed by the client", -1, first.getInputStream().read());
+            server.accept().close();
+        } finally {
+            TcpCenter.stop();
+        }
+    }
+
+    @Test
     public void heartbeatIsNotPassedOnToListeners() throws Exception {
         final List<String> events = new ArrayList<String>();
         TcpEvent recorder = (type, param) -> {

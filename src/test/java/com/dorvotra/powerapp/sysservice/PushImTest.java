@@ -25,6 +25,7 @@ import com.dorvotra.powerapp.AppTestRunner;
 import com.dorvotra.powerapp.PowerApplication;
 import com.dorvotra.powerapp.StubServer;
 import com.dorvotra.powerapp.activity.SplashActivity;
+import com.dorvotra.powerapp.activity.WindowActivity;
 import com.dorvotra.powerapp.net.TcpCenter;
 import com.dorvotra.powerapp.net.TcpClient;
 import com.dorvotra.powerapp.net.TcpPack;
@@ -38,6 +39,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 
 /** IM and push notifications end to end against the push/IM server stand-in. */
@@ -80,7 +82,7 @@ public class PushImTest {
 
     @Test
     public void imConnectsRelaysGoesOfflineRetriesAndBeats() throws Exception {
-        window("root", "index.html");
+        ActivityController<WindowActivity> root = window("root", "index.html");
         PowerIM im = service("pexIM");
         int port = freePort();
         StubServer server = new StubServer(port, freePort(), "[]", 60);
@@ -113,6 +115,8 @@ public class PushImTest {
 
             im.disconnect(1);
             assertTrue(server.logged("connection closed"));
+            root.pause().stop().destroy();
+            TcpCenter.getInstance().onNetEvent("offline", ""); // the page is gone: dropped
         } finally {
             if (peer != null) {
                 peer.disconnect();
