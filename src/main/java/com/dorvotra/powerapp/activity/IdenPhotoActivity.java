@@ -128,6 +128,8 @@ public class IdenPhotoActivity extends Activity implements Callback {
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		mSurfaceHolder = holder;
+		// surfaceDestroyed dropped the view, and its surface is the one that comes back.
+		surfaceview = (SurfaceView)findViewById(PowerApplication.getInstance().getRserviceInstance().getRID("R.id.surfaceview"));
 		cameraPreview(true);
 	}
 	
@@ -141,7 +143,8 @@ public class IdenPhotoActivity extends Activity implements Callback {
 	
 	/**
 	 * true opens the current facing camera, sizes the views and starts the preview. false releases
-	 * the camera. Errors from any open step are caught and discarded, so the preview stays blank.
+	 * the camera. Errors from any open step are caught and the camera opened for it is released, so
+	 * the preview stays blank and the next open can take the camera.
 	 */
 	private void cameraPreview(Boolean bOpen){
 		if (bOpen){
@@ -196,7 +199,10 @@ public class IdenPhotoActivity extends Activity implements Callback {
 				mCamera.startPreview();
 				
 			}catch (Exception e){
-				
+				if (mCamera != null){
+					mCamera.release();
+					mCamera = null;
+				}
 			}
 		} else{
 			if (mCamera != null){
@@ -282,7 +288,7 @@ public class IdenPhotoActivity extends Activity implements Callback {
 	
 	public void onClickOK(View v){
 		Intent in = new Intent();
-    	in.putExtra("videopath", mTmpFilePath);
+    	in.putExtra("videopath", mPath);
     	setResult(RESULT_OK  , in);
 		finish();
 	}

@@ -137,12 +137,17 @@ public class RecordVideoActivity extends Activity implements Callback {
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
 		mSurfaceHolder = holder;
+		// surfaceDestroyed dropped the view, and its surface is the one that comes back.
+		surfaceview = (SurfaceView)findViewById(PowerApplication.getInstance().getRserviceInstance().getRID("R.id.surfaceview"));
 		cameraPreview(true);
 	}
 	
 	// 画面销毁时调用
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
+		if (mBRecording) { // 录像随画面结束，文件写完
+			onStopRecord(null);
+		}
 		cameraPreview(false);
 		surfaceview = null;
 		mSurfaceHolder = null;
@@ -172,6 +177,11 @@ public class RecordVideoActivity extends Activity implements Callback {
 				mBPreviewing = true;
 			}catch (Exception e){
 				Log.e("error", e.getMessage());
+				// A camera opened before the failure is released, so the next open can take it.
+				if (mCamera != null) {
+					mCamera.release();
+					mCamera = null;
+				}
 			}
 			}
 		} else{
@@ -194,6 +204,7 @@ public class RecordVideoActivity extends Activity implements Callback {
 		    	file.delete();
 		    
 		    mediarecorder = new MediaRecorder();
+		    mediarecorder.reset();
 		    // MediaRecorder can only take the camera after the preview is stopped and the camera
 		    // is unlocked from this process.
 		    mCamera.stopPreview();
@@ -207,7 +218,6 @@ public class RecordVideoActivity extends Activity implements Callback {
 		    }
 		    mediarecorder.setCamera(mCamera);  
 		      
-		    mediarecorder.reset();
 		    // 设置音频录入源 
 		    mediarecorder.setAudioSource(MediaRecorder.AudioSource.MIC); 
 		    // 设置视频图像的录入源  
@@ -234,14 +244,15 @@ public class RecordVideoActivity extends Activity implements Callback {
     			@Override
     			public void onError(MediaRecorder mr, int what, int extra) {
     				// Once the recorder is nulled here, onStopRecord skips the stop and only
-    				// resets the buttons.
-    				mediarecorder.stop();
+    				// resets the buttons. A recorder in error can only be reset or released.
+    				mediarecorder.reset();
                     mediarecorder.release();
                     mediarecorder = null;
     				Toast.makeText(RecordVideoActivity.this, "录制出错", Toast.LENGTH_SHORT).show();
     			}
 		    });
-		    // If prepare or start throws, the buttons and mBRecording stay unchanged.
+		    // If prepare or start throws, the buttons and mBRecording stay unchanged, the recorder is
+		    // released and the camera is opened again for the preview.
 		    mediarecorder.prepare();
 	        mediarecorder.start();
 	        
@@ -254,6 +265,12 @@ public class RecordVideoActivity extends Activity implements Callback {
 	        	mBtStop.postDelayed(mStopAtLimit, mTimeLimit * 1000L);
 		} catch (Exception e){
 			e.printStackTrace();
+			if (mediarecorder != null) {
+				mediarecorder.release();
+				mediarecorder = null;
+			}
+			cameraPreview(false);
+			cameraPreview(true);
 		}
     }
 	
@@ -261,7 +278,12 @@ public class RecordVideoActivity extends Activity implements Callback {
 		
 		mBtStop.removeCallbacks(mStopAtLimit);
 		if (mediarecorder != null){
-			mediarecorder.stop();
+			try {
+				mediarecorder.stop();
+			} catch (RuntimeException e) {
+				// Stopped before any data came: the file is not valid and is removed.
+				new File(mTmpFilePath).delete();
+			}
 		    mediarecorder.release();
 		    mediarecorder = null;
 		    

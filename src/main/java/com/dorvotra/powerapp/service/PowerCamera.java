@@ -200,6 +200,10 @@ public class PowerCamera extends BaseService{
             }
 
             Bitmap rawBitmap = BitmapFactory.decodeFile(picturePath, null);
+            if (rawBitmap == null) { // 图片无法读取或解码
+                logger.error("相册图片无法解码, path:" + picturePath);
+                return;
+            }
             ExifInterface exif = null;
             try {
                 exif = new ExifInterface(picturePath);
@@ -352,7 +356,7 @@ public class PowerCamera extends BaseService{
             FileOutputStream fileOutputStream = new FileOutputStream(saveFile);
 
             if (fileOutputStream != null) {
-                rawBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
+                ret = rawBitmap.compress(Bitmap.CompressFormat.JPEG, quality, fileOutputStream);
             }
 
             fileOutputStream.flush();

@@ -22,6 +22,9 @@ public class PowerVoice extends BaseService {
 	public void record(int sid){
 		mCurrentSid = sid;
 		mTmpVoicePath = getActivity(mCurrentSid).getExternalCacheDir().getAbsolutePath() + "/record.3gp";
+		if (mRecorder != null) { // 上一次录音未结束
+			mRecorder.release();
+		}
 		mRecorder = null;
 		mRecorder = new MediaRecorder();
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
@@ -32,7 +35,7 @@ public class PowerVoice extends BaseService {
 		mRecorder.setOnErrorListener(new MediaRecorder.OnErrorListener() {  
 		    @Override  
 		    public void onError(MediaRecorder mr, int what, int extra) {  
-	            mr.stop();
+	            mr.release();
 	            mRecorder = null;
 	            WindowActivity windowActivity	= (WindowActivity)getActivity(mCurrentSid);
 	            if(windowActivity != null){
@@ -61,13 +64,19 @@ public class PowerVoice extends BaseService {
 		mCurrentSid = sid;
 		
 		if(mRecorder != null){
-			mRecorder.stop();
+			String path = mTmpVoicePath;
+			try {
+				mRecorder.stop();
+			} catch (RuntimeException e) { // 未录到声音，文件无效
+				Log.e("PowerVoice Error", "stop() failed");
+				path = "";
+			}
 			mRecorder.release();
 			mRecorder = null;
 			
 			WindowActivity windowActivity	= (WindowActivity)getActivity(mCurrentSid);
 	        if(windowActivity != null){
-	        	windowActivity.execScript(PowerApplication.getInstance().getServiceManagerInstance().getWebView(mCurrentSid),"javascript:PowerVoice.onGetVoice(\"" + mTmpVoicePath + "\");");
+	        	windowActivity.execScript(PowerApplication.getInstance().getServiceManagerInstance().getWebView(mCurrentSid),"javascript:PowerVoice.onGetVoice(\"" + path + "\");");
 	        }
 		}
 	}
@@ -76,6 +85,9 @@ public class PowerVoice extends BaseService {
 	@JavascriptInterface
 	public void play(int sid, String path){
 		
+		if (mPlayer != null) { // 上一次播放未结束
+			mPlayer.release();
+		}
 		mPlayer = new MediaPlayer();
 		mPlayer.setVolume(1.0f, 1.0f);
 		mCurrentSid = sid;
@@ -85,13 +97,19 @@ public class PowerVoice extends BaseService {
 			mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+					mPlayer = null;
 					WindowActivity windowActivity	= (WindowActivity)getActivity(mCurrentSid);
-					windowActivity.execScript(PowerApplication.getInstance().getServiceManagerInstance().getWebView(mCurrentSid),"javascript:PowerVoice.onPlayEnd();");
+					if(windowActivity != null){
+						windowActivity.execScript(PowerApplication.getInstance().getServiceManagerInstance().getWebView(mCurrentSid),"javascript:PowerVoice.onPlayEnd();");
+					}
 				}
 			});
 			mPlayer.start();
 		} catch (IOException e) {
 			 Log.e("PowerVoice Play Error", "播放失败");
+			 mPlayer.release();
+			 mPlayer = null;
 			 WindowActivity windowActivity	= (WindowActivity)getActivity(mCurrentSid);
 	         if(windowActivity != null){
 	        	 windowActivity.execScript(PowerApplication.getInstance().getServiceManagerInstance().getWebView(mCurrentSid),"javascript:PowerVoice.onPlayEnd();");

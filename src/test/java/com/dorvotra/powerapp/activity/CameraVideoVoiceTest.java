@@ -7,6 +7,7 @@ import static com.dorvotra.powerapp.TestApp.service;
 import static com.dorvotra.powerapp.TestApp.window;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,9 +16,11 @@ import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
 import android.media.ExifInterface;
+import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 
@@ -46,6 +49,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
@@ -57,6 +61,7 @@ public class CameraVideoVoiceTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    private ActivityController<WindowActivity> rootWindow;
     private WindowActivity root;
     private PowerCamera camera;
 
@@ -103,7 +108,8 @@ public class CameraVideoVoiceTest {
     @Before
     public void openRoot() {
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        root = window("root", "index.html").get();
+        rootWindow = window("root", "index.html");
+        root = rootWindow.get();
         camera = service("pexCamera");
     }
 
@@ -194,6 +200,7 @@ public class CameraVideoVoiceTest {
         id.findViewById(R.id.usePhoto).performClick();
         assertTrue(id.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(id).getResultCode());
+        assertEquals("the saved photo", path, shadowOf(id).getResultIntent().getStringExtra("videopath"));
         shadowOf(root).receiveResult(open, Activity.RESULT_OK, shadowOf(id).getResultIntent());
         String done = "javascript:javascript:PowerCamera.onPhoto(\"" + path + "\");";
         assertEquals(done, await(1, done));
@@ -315,6 +322,43 @@ public class CameraVideoVoiceTest {
         }
     }
 
+    private static Object field(Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
+    public void cameraScreensLeftAndReturnedTo() throws Exception {
+        PowerVideo video = service("pexVideo");
+        video.open(1, 3, 0);
+        ActivityController<RecordVideoActivity> recording = Robolectric.buildActivity(RecordVideoActivity.class, started()).setup();
+        RecordVideoActivity rec = recording.get();
+        SurfaceHolder holder = ((SurfaceView) rec.findViewById(R.id.surfaceview)).getHolder();
+        rec.surfaceCreated(holder);
+        rec.findViewById(R.id.start).performClick();
+        MediaRecorder recorder = (MediaRecorder) field(rec, "mediarecorder");
+        recording.pause();
+        rec.surfaceDestroyed(holder);
+        recording.stop();
+        assertEquals("the recording ends with its screen", ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(View.VISIBLE, rec.findViewById(R.id.recOk).getVisibility());
+        recording.restart().start().resume();
+        rec.surfaceCreated(holder);
+        assertTrue("the preview is back", shadowOf((Camera) field(rec, "mCamera")).isPreviewing());
+
+        camera.openIdenPhoto(1, tmp.getRoot() + "/face.jpg", false, 90, 1);
+        ActivityController<IdenPhotoActivity> shooting = Robolectric.buildActivity(IdenPhotoActivity.class, started()).setup();
+        IdenPhotoActivity id = shooting.get();
+        holder = ((SurfaceView) id.findViewById(R.id.surfaceview)).getHolder();
+        id.surfaceCreated(holder);
+        shooting.pause();
+        id.surfaceDestroyed(holder);
+        shooting.stop().restart().start().resume();
+        id.surfaceCreated(holder);
+        assertTrue("the preview is back", shadowOf((Camera) field(id, "mCamera")).isPreviewing());
+    }
+
     @Test
     public void voiceRecordsAndPlaysToItsEnd() throws Exception {
         PowerVoice voice = service("pexVoice");
@@ -325,24 +369,34 @@ public class CameraVideoVoiceTest {
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
         voice.play(1, path);
+        MediaPlayer first = (MediaPlayer) field(voice, "mPlayer");
         root.execScript(root.getWebView("root"), "marker()");
         idle(500);
         assertEquals("javascript:marker()", loaded(1));
         idle(600);
         assertEquals("javascript:javascript:PowerVoice.onPlayEnd();", loaded(1));
+        assertEquals("released at its end", ShadowMediaPlayer.State.END, shadowOf(first).getState());
 
         String broken = tmp.getRoot() + "/broken.3gp";
         ShadowMediaPlayer.addException(DataSource.toDataSource(broken), new IOException("unplayable"));
         root.execScript(root.getWebView("root"), "marker()");
         voice.play(1, broken);
         assertEquals("javascript:javascript:PowerVoice.onPlayEnd();", loaded(1));
+        assertNull("the failed player is released", field(voice, "mPlayer"));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(1000, 0));
         voice.play(1, path);
+        MediaPlayer replaced = (MediaPlayer) field(voice, "mPlayer");
+        voice.play(1, path);
+        assertEquals("a second play releases the first", ShadowMediaPlayer.State.END, shadowOf(replaced).getState());
         voice.stopPlay(1);
         root.execScript(root.getWebView("root"), "marker()");
         idle(2000);
         assertEquals("stopped before its end", "javascript:marker()", loaded(1));
+
+        voice.play(1, path);
+        rootWindow.pause().stop().destroy();
+        idle(2000); // it ends after its window is gone
         assertTrue(PowerApplication.getInstance() != null);
     }
 }
