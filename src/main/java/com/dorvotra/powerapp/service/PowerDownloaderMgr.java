@@ -48,22 +48,28 @@ public class PowerDownloaderMgr extends BaseService
         
         WindowActivity activity = (WindowActivity)getActivity(sid);
         
-        //显示下载进度条
+        //显示下载进度条：对话框只能在UI线程创建
         if (bShowProgress)
         {
-            task.progressDialog = new ProgressDialog(activity);
-            task.progressDialog.setTitle(sTip);
-            task.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-            task.progressDialog.setMax(100);
-            task.progressDialog.setCanceledOnTouchOutside(false); //不可通过点击窗口外取消进度条
-            task.progressDialog.setButton(ProgressDialog.BUTTON_POSITIVE, "取消", new DialogInterface.OnClickListener() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
-                public void onClick(DialogInterface dialog, int whichButton)
+                public void run()
                 {
-                    task.bNeedStop = true;
-                }              
-            }); //为这个对话框添加一个按钮
-            task.progressDialog.show(); //显示对话框
+                    task.progressDialog = new ProgressDialog(activity);
+                    task.progressDialog.setTitle(sTip);
+                    task.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+                    task.progressDialog.setMax(100);
+                    task.progressDialog.setCanceledOnTouchOutside(false); //不可通过点击窗口外取消进度条
+                    task.progressDialog.setButton(ProgressDialog.BUTTON_POSITIVE, "取消", new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int whichButton)
+                        {
+                            task.bNeedStop = true;
+                        }
+                    }); //为这个对话框添加一个按钮
+                    task.progressDialog.show(); //显示对话框
+                }
+            });
         }
         
         //创建路径
@@ -110,7 +116,7 @@ public class PowerDownloaderMgr extends BaseService
         public WebView webView;
         public ProgressDialog progressDialog;
         public Thread thread = null;
-        public boolean bNeedStop = false;
+        public volatile boolean bNeedStop = false;
         public int operID;
         
         public DownloadTask()
@@ -163,10 +169,17 @@ public class PowerDownloaderMgr extends BaseService
             {
                 mTask.activity.execScript(mTask.webView, "javascript:PowerNet.onDownloadRet("+mTask.operID+",'2');");
             }
-            if (mTask.progressDialog != null)
-            {
-                mTask.progressDialog.dismiss();
-            }
+            // Posted after the dialog's creation, so it is dismissed even when the download ends first.
+            mTask.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run()
+                {
+                    if (mTask.progressDialog != null)
+                    {
+                        mTask.progressDialog.dismiss();
+                    }
+                }
+            });
         }
     }
     

@@ -43,17 +43,23 @@ public class PowerUploaderMgr extends BaseService {
 		
 		final WindowActivity activity = (WindowActivity)getActivity(sid);
 		if(bShowProgress){
-			task.progressDialog = new ProgressDialog(activity);
-			task.progressDialog.setTitle(sTip);
-			task.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			task.progressDialog.setMax(100);
-			task.progressDialog.setButton(ProgressDialog.BUTTON_POSITIVE, "取消", new DialogInterface.OnClickListener(){
-		        @Override
-		        public void onClick(DialogInterface dialog, int whichButton) {
-		        	task.bNeedStop = true;
-		        }
-		    });  
-			task.progressDialog.show();  
+			// 对话框只能在UI线程创建
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					task.progressDialog = new ProgressDialog(activity);
+					task.progressDialog.setTitle(sTip);
+					task.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+					task.progressDialog.setMax(100);
+					task.progressDialog.setButton(ProgressDialog.BUTTON_POSITIVE, "取消", new DialogInterface.OnClickListener(){
+						@Override
+						public void onClick(DialogInterface dialog, int whichButton) {
+							task.bNeedStop = true;
+						}
+					});
+					task.progressDialog.show();
+				}
+			});
 		} 
 		
 		task.thread = new Thread(new UploadJob(task));
@@ -97,9 +103,15 @@ public class PowerUploaderMgr extends BaseService {
             }else{
             	mTask.activity.execScript(mTask.webView,"javascript:PowerNet.onUploadRet("+ mTask.operID +",'2','');");
             }
-            if(mTask.progressDialog != null){
-            	mTask.progressDialog.dismiss();
-            }
+            // Posted after the dialog's creation, so it is dismissed even when the upload ends first.
+            mTask.activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if(mTask.progressDialog != null){
+                        mTask.progressDialog.dismiss();
+                    }
+                }
+            });
         }
     }
 	
@@ -111,7 +123,7 @@ public class PowerUploaderMgr extends BaseService {
 		public WindowActivity activity	= null;
 		public WebView webView			= null;
 		public ProgressDialog progressDialog 	= null;
-		public boolean bNeedStop 		= false;
+		public volatile boolean bNeedStop = false;
 		public int operID				= 0;
 		public Map paramMap				= null;
 		public Map headerMap			= null;

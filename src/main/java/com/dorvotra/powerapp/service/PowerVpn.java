@@ -63,6 +63,7 @@ public class PowerVpn extends BaseService implements IVpnDelegate {
 				sfAuth.init(activity, this, 1);
 				sfAuth.setLoginParam("Auth.Connect.timeout",String.valueOf(25));
 			} catch (SFException e) {
+				mBinited = false; // 下次登录时重新初始化
 				callJS(false,"初始化 vpn 组件失败:" + e.getMessage());
 				return;
 			}
@@ -121,7 +122,7 @@ public class PowerVpn extends BaseService implements IVpnDelegate {
 								.append("javascript:PowerVpn.onReturn(")
 								.append(bSuccess ? "1" : "0")
 								.append(",'")
-								.append(errMsg)
+								.append(errMsg.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r"))
 								.append("');");
 		WebView webView = PowerApplication.getInstance().getServiceManagerInstance().getWebView(mLastSid);
 		WindowActivity activity = (WindowActivity)getActivity(mLastSid);

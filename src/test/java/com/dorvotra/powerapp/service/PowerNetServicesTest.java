@@ -1,6 +1,8 @@
 package com.dorvotra.powerapp.service;
 
 import static com.dorvotra.powerapp.TestApp.await;
+import static com.dorvotra.powerapp.TestApp.idle;
+import static com.dorvotra.powerapp.TestApp.onBridge;
 import static com.dorvotra.powerapp.TestApp.service;
 import static com.dorvotra.powerapp.TestApp.window;
 import static org.junit.Assert.assertEquals;
@@ -73,7 +75,7 @@ public class PowerNetServicesTest {
                 length = body.length;
             } else {
                 body = ("你好 " + path + " it's").getBytes(StandardCharsets.UTF_8);
-                length = body.length;
+                length = path.equals("/chunked") ? 0 : body.length;
             }
             exchange.sendResponseHeaders(status, length);
             try {
@@ -132,10 +134,17 @@ public class PowerNetServicesTest {
         assertEquals("javascript:javascript:PowerNet.onDownloadRet(3,'1');", await(1, "javascript:javascript:PowerNet.onDownloadRet(3,'1');"));
         assertEquals("你好 /file it's", new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8));
 
+        down.download(1, 6, base + "/chunked", tmp.getRoot() + "/chunked.txt", "", false);
+        assertEquals("no length given", "javascript:javascript:PowerNet.onDownloadRet(6,'1');", await(1, "javascript:javascript:PowerNet.onDownloadRet(6,'1');"));
+
         down.download(1, 4, base + "/missing", path, "", false);
         assertEquals("javascript:javascript:PowerNet.onDownloadRet(4,'2');", await(1, "javascript:javascript:PowerNet.onDownloadRet(4,'2');"));
 
-        down.download(1, 5, base + "/big", tmp.getRoot() + "/big.bin", "下载", true);
+        onBridge(() -> { // the page's call comes on a thread of its own
+            down.download(1, 5, base + "/big", tmp.getRoot() + "/big.bin", "下载", true);
+            return null;
+        });
+        idle(0);
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("javascript:javascript:PowerNet.onDownloadRet(5,'2');", await(1, "javascript:javascript:PowerNet.onDownloadRet(5,'2');"));
     }
@@ -164,7 +173,10 @@ public class PowerNetServicesTest {
         ((ProgressDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals("javascript:javascript:PowerNet.onUploadRet(9,'2','');", await(1, "javascript:javascript:PowerNet.onUploadRet(9,'2','');"));
 
-        up.upload(1, 7, base + "/missing", file.getPath(), "", "", "", false);
+        onBridge(() -> { // the page's call comes on a thread of its own
+            up.upload(1, 7, base + "/missing", file.getPath(), "", "", "上传", true);
+            return null;
+        });
         assertEquals("javascript:javascript:PowerNet.onUploadRet(7,'2','');", await(1, "javascript:javascript:PowerNet.onUploadRet(7,'2','');"));
     }
 

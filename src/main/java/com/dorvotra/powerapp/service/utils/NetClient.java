@@ -294,8 +294,8 @@ public class NetClient {
 					    fos.flush();
 					    fos.close();			 				    
 				        // The download counts as complete only when the saved file size equals the
-				        // declared Content-Length.
-				        if(file.length()!=res.getEntity().getContentLength())
+				        // declared Content-Length. Without one (chunked), the whole stream counts.
+				        if(fileSize>=0 && file.length()!=fileSize)
 				        	return false;
 				        process.onProcess(100);
 						return true;
