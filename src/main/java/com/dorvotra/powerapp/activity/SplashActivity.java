@@ -63,9 +63,10 @@ public class SplashActivity extends Activity {
 					intent.putExtra("winid", "root");
 					SplashActivity.this.startActivity(intent);
 					
-					SplashActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					mBFirstTime=false;
 					SplashActivity.this.finish();
+					// After finish(), whose own fade-out would otherwise drop this fade-in.
+					SplashActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					break;
 				case MSG_CREATEWAITDLG:
 					p=new ProgressDialog(SplashActivity.this);

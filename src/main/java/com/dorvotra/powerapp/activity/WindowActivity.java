@@ -641,7 +641,8 @@ public class WindowActivity extends Activity
 	
 	/**
 	 * The view is removed from the layout first; a failure there is printed, and the id,
-	 * pull-layout and position entries are removed either way.
+	 * pull-layout, position and layout entries are removed either way. The WebView is then
+	 * unregistered from the services and destroyed.
 	 */
 	private void _closePopWnd(Map m) {
 		String id = (String)m.get("viewid");
@@ -655,6 +656,11 @@ public class WindowActivity extends Activity
 		getmMapWebView2PullLayout().remove(webView);
 		mMapId2PopWnd.remove(id);
 		mMapWebViewPos.remove(webView);
+		mWebViewLayoutParam.remove(webView);
+		PowerApplication.getInstance().getServiceManagerInstance().removeWebView(webView);
+		if (webView != null) {
+			webView.destroy();
+		}
 	}
 	
 	public void execScript(String popWndID, String script)
@@ -932,8 +938,8 @@ public class WindowActivity extends Activity
 		if (WindowManager.getInstance().getWindow(mWinID) == this)
 			WindowManager.getInstance().removeWindow(mWinID);
 		PowerApplication.getInstance().getServiceManagerInstance().removeActivity(this);
-		// Each entry, the root included, is hidden and unregistered from the services inside its
-		// own try, so one failure does not stop the rest. The map is cleared afterwards.
+		// Each entry, the root included, is hidden, unregistered from the services and destroyed
+		// inside its own try, so one failure does not stop the rest. The map is cleared afterwards.
 		Iterator<String> it = mMapId2PopWnd.keySet().iterator(); 
 		String sKey = "";
 		while(it.hasNext()) {
@@ -944,6 +950,7 @@ public class WindowActivity extends Activity
 				/* 注销所有的service引用的webview */
 				PowerApplication.getInstance().getServiceManagerInstance().removeWebView(w);
 				w.removeAllViews();
+				w.destroy();
 				w = null;
 			} catch(Exception eex) {}
 		}

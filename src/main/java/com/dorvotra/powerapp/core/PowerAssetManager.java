@@ -26,6 +26,7 @@ public class PowerAssetManager {
 			InputStream is = mgr.open("html/version.ini");
 			byte[] buff = new byte[is.available()];
 			is.read(buff);
+			is.close();
 			String sSrcVer = new String(buff);
 			File file = new File(getRunDir(context) + "version.ini");
 			if (!file.exists()) {
@@ -34,6 +35,7 @@ public class PowerAssetManager {
 				FileInputStream fis = new FileInputStream(file);
 				byte[] buff1 = new byte[fis.available()];
 				fis.read(buff1);
+				fis.close();
 				String sTarVer = new String(buff1);
 				if (!sSrcVer.equals(sTarVer)) {
 					copyApp(context);

@@ -174,6 +174,7 @@ public class ServiceManager
         {
             e.printStackTrace();
         }
+        xrp.close();
         Log.d("初始化", "初始化service完毕，共加载：" + nCount + " 个service");
     }
     

@@ -275,7 +275,13 @@ public class PowerWindow extends BaseService implements WebViewOperCallback
 		TimePickerDialog.OnTimeSetListener listener=new TimePickerDialog.OnTimeSetListener() {
             public void onTimeSet(TimePicker view, int myhour, int minute) {
             	String hour = Integer.toString(myhour);
+            	if(hour.length() == 1){
+            		hour = "0" + hour;
+            	}
             	String min = Integer.toString(minute);
+            	if(min.length() == 1){
+            		min = "0" + min;
+            	}
             	String sTime = hour + ":" + min;
 				activity.execScript(webView, "javascript:PowerWindow.cbOpenTimePicker('" + sTime + "');");
             }

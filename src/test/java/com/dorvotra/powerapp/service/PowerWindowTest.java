@@ -155,6 +155,8 @@ public class PowerWindowTest {
         idle(0);
         assertNull(root.getWebView("pop"));
         assertEquals(-1, layer.indexOfChild(layout));
+        assertTrue("released", shadowOf(pop).wasDestroyCalled());
+        assertNull("no service holds it", webView(2));
     }
 
     @Test
@@ -266,7 +268,7 @@ public class PowerWindowTest {
         win.openTimePicker(1, 9, 7);
         TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertEquals("javascript:javascript:PowerWindow.cbOpenTimePicker('9:7');", loaded(1));
+        assertEquals("javascript:javascript:PowerWindow.cbOpenTimePicker('09:07');", loaded(1));
 
         final boolean[] answer = new boolean[2];
         android.webkit.JsResult result = new android.webkit.JsResult(r -> {
