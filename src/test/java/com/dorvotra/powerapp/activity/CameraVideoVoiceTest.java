@@ -273,9 +273,7 @@ public class CameraVideoVoiceTest {
         rec.surfaceCreated(((SurfaceView) rec.findViewById(R.id.surfaceview)).getHolder());
 
         rec.findViewById(R.id.start).performClick();
-        java.lang.reflect.Field field = RecordVideoActivity.class.getDeclaredField("mediarecorder");
-        field.setAccessible(true);
-        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) field.get(rec));
+        ShadowMediaRecorder recorder = shadowOf((MediaRecorder) field(rec, "mediarecorder"));
         assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
         assertEquals(3000000, recorder.getVideoEncodingBitRate());
         Camera.Size preview = recorder.getCamera().getParameters().getPreviewSize();
@@ -311,9 +309,7 @@ public class CameraVideoVoiceTest {
             rec.findViewById(R.id.changeCamera).performClick();
             assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, org.robolectric.shadows.ShadowCamera.getLastOpenedCameraId());
             rec.findViewById(R.id.start).performClick();
-            java.lang.reflect.Field field = RecordVideoActivity.class.getDeclaredField("mediarecorder");
-            field.setAccessible(true);
-            ShadowMediaRecorder recorder = shadowOf((MediaRecorder) field.get(rec));
+            ShadowMediaRecorder recorder = shadowOf((MediaRecorder) field(rec, "mediarecorder"));
             assertEquals(c[1], recorder.getVideoEncodingBitRate());
             idle(9900);
             assertEquals(ShadowMediaRecorder.STATE_RECORDING, recorder.getState());
