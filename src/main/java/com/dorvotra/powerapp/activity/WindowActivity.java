@@ -175,7 +175,7 @@ public class WindowActivity extends Activity
 				util.setHardwarePaint(true);
 			}
 			if(mTransparentMap.containsKey(indexUrl)) {
-				mWebView.setBackgroundColor(0);
+				mWebView.setBackgroundColor(Color.TRANSPARENT);
 			}
 			// A "*" resource value sets mAllUrlIsSoftInputResize, which switches every window to
 			// ADJUST_UNSPECIFIED instead of ADJUST_PAN.
@@ -485,7 +485,7 @@ public class WindowActivity extends Activity
 			util.setHardwarePaint(true);
 		}
 		if(mTransparentMap.containsKey(subUrl)) {
-			webView.setBackgroundColor(0);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 		} else {
 			// Popups not listed as transparent get a fixed background colour. The root window
 			// keeps its default instead.

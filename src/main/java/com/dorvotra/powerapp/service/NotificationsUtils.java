@@ -10,7 +10,7 @@ import android.os.Build;
 public class NotificationsUtils {
 
 	public static boolean isNotificationEnabled(Context context) {
-		if (Build.VERSION.SDK_INT < 24) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
 			return true;
 		}
 		NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -97,7 +97,7 @@ public class PowerCamera extends BaseService{
         mQuality = quality;
         mScale = scale;
         
-        getActivity(sid).startActivityForResult(intent, 1);
+        getActivity(sid).startActivityForResult(intent, WindowActivity.RESULT_PHOTO_GRAPH);
     }
 
     @JavascriptInterface
@@ -125,7 +125,7 @@ public class PowerCamera extends BaseService{
         mQuality = quality;
         mScale = scale;
 
-        getActivity(sid).startActivityForResult(intent, 1);
+        getActivity(sid).startActivityForResult(intent, WindowActivity.RESULT_PHOTO_GRAPH);
     }
     /**
      * 裁剪图片
@@ -149,7 +149,7 @@ public class PowerCamera extends BaseService{
         intent.putExtra("noFaceDetection", false); // no face detection
         intent.putExtra("return-data", false);
 
-        getActivity(sid).startActivityForResult(intent, 3);
+        getActivity(sid).startActivityForResult(intent, WindowActivity.RESULT_IMG_CUT);
     }
 
     /**
@@ -164,7 +164,7 @@ public class PowerCamera extends BaseService{
         mScale = scale;
 
         Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        getActivity(sid).startActivityForResult(i, 4);
+        getActivity(sid).startActivityForResult(i, WindowActivity.RESULT_OPEN_ALBUM);
     }
 
     /**
@@ -374,7 +374,7 @@ public class PowerCamera extends BaseService{
         mCurrentSid = sid;
 
         Intent i = new Intent(getActivity(sid), MipcaActivityCapture.class);
-        getActivity(sid).startActivityForResult(i, 5);
+        getActivity(sid).startActivityForResult(i, WindowActivity.RESULT_QR_SCAN);
     }
 
     public void onActivityQrScan(Intent data)

@@ -14,14 +14,14 @@ public class PowerStorage extends BaseService {
 	@JavascriptInterface
 	public void init(int sid){
 		if(mPre == null){
-			mPre		= getActivity(sid).getSharedPreferences("PowerAppBS", 0);
+			mPre		= getActivity(sid).getSharedPreferences("PowerAppBS", Context.MODE_PRIVATE);
 			mEditor		= mPre.edit();
 		}
 	}
 	
 	public void init(Context c){
 		if(mPre == null){
-			mPre		= c.getSharedPreferences("PowerAppBS", 0);
+			mPre		= c.getSharedPreferences("PowerAppBS", Context.MODE_PRIVATE);
 			mEditor		= mPre.edit();
 		}
 	}

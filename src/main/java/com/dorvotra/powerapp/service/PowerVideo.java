@@ -25,7 +25,7 @@ public class PowerVideo extends BaseService {
 		intent.putExtra("quality", quality);
 		intent.putExtra("timeLimit", timeLimit);
 
-		getActivity(sid).startActivityForResult(intent, 2);//启动子页面
+		getActivity(sid).startActivityForResult(intent, WindowActivity.RESULT_GET_VIDEO);//启动子页面
 	}
 	
 	public void onActivityResult(Intent data){

@@ -253,7 +253,7 @@ public class PowerWindow extends BaseService implements WebViewOperCallback
             }
         };
 
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			MyDatePickerDialog datePickerDialog =  new MyDatePickerDialog(activity,
 					listener, year, month, day);
 			datePickerDialog.show();
@@ -287,7 +287,7 @@ public class PowerWindow extends BaseService implements WebViewOperCallback
             }
         };
 
-		if(Build.VERSION.SDK_INT < 11){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
 			MyTimePickerDialog timePickerDialog =  new MyTimePickerDialog(activity,
 					listener, hourOfDay, minute, true);
 			timePickerDialog.show();
