@@ -77,7 +77,7 @@ public class IdenPhotoActivity extends Activity implements Callback {
         mPath = this.getIntent().getStringExtra("SAVEPATH");
         
         WindowManager.LayoutParams lp = getWindow().getAttributes();        
-        lp.screenBrightness = new Float(1.0);        
+        lp.screenBrightness = 1.0f;        
         getWindow().setAttributes(lp);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
@@ -172,7 +172,7 @@ public class IdenPhotoActivity extends Activity implements Callback {
 				
 				lp = maskView.getLayoutParams();
 				// The mask is a square whose side is the full screen width.
-				lp.width = (int)(dm.widthPixels*1);
+				lp.width = dm.widthPixels;
 				lp.height= lp.width;
 				maskView.setLayoutParams(lp);
 				maskView.invalidate();

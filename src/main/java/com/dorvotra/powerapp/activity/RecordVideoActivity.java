@@ -90,7 +90,7 @@ public class RecordVideoActivity extends Activity implements Callback {
         mTimeLimit = getIntent().getIntExtra("timeLimit", 0);
         
         WindowManager.LayoutParams lp = getWindow().getAttributes();        
-        lp.screenBrightness = new Float(1.0);        
+        lp.screenBrightness = 1.0f;        
         getWindow().setAttributes(lp);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
 

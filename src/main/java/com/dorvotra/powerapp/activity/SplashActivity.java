@@ -49,7 +49,7 @@ public class SplashActivity extends Activity {
 			PowerApplication app =(PowerApplication)getApplication();
 			switch(msg.what){
 				case MSG_SUCCESS:
-					Intent intent = new Intent(SplashActivity.this, com.dorvotra.powerapp.activity.WindowActivity.class);
+					Intent intent = new Intent(SplashActivity.this, WindowActivity.class);
 					// A non-empty R.string.index overrides "index.html".
 					Integer nID =app.getRserviceInstance().getRID("R.string.index");
 					

@@ -525,11 +525,11 @@ public class WindowActivity extends Activity
 	 * error and changes nothing.
 	 */
 	private void _resizePopWnd(Map m) {
-		WebView webView = mMapId2PopWnd.get((String)m.get("id"));
+		WebView webView = mMapId2PopWnd.get(m.get("id"));
 		PullToRefreshWebView pv = getmMapWebView2PullLayout().get(webView);
 		RelativeLayout.LayoutParams param = mWebViewLayoutParam.get(webView);
 		if(param == null) {
-			Log.e("error", "无法根据webview找到param, id:" + (String)m.get("id"));
+			Log.e("error", "无法根据webview找到param, id:" + m.get("id"));
 		} else {
 			param.leftMargin = (Integer)m.get("x");
 			param.topMargin = (Integer)m.get("y");
@@ -747,7 +747,7 @@ public class WindowActivity extends Activity
         	Message msg = new Message();
         	msg.what = MSG_CHECKWEBVIEWCANGOBACK;
             Map map = new HashMap();
-            map.put("steps", new Integer(steps));
+            map.put("steps", steps);
             map.put("signal", signal);
             map.put("callback", callback);
             WebView webView = mMapId2PopWnd.get(popWndID);
@@ -776,7 +776,7 @@ public class WindowActivity extends Activity
         	Message msg = new Message();
         	msg.what = MSG_WEBVIEWCGOBACK;
         	Map map = new HashMap();
-        	map.put("steps", new Integer(steps));
+        	map.put("steps", steps);
             WebView webView = mMapId2PopWnd.get(popWndID);
             if(webView == null) {
             	Log.e("error", "debug: changeUrl执行时遇到的webview为null");
@@ -805,7 +805,7 @@ public class WindowActivity extends Activity
         	Message msg = new Message();
         	msg.what = MSG_WEBVIEWGETHISURL;
         	Map map = new HashMap();
-        	map.put("steps", new Integer(steps));
+        	map.put("steps", steps);
         	map.put("signal", signal);
         	map.put("callback", callback);
         	WebView webView = mMapId2PopWnd.get(popWndID);

@@ -103,9 +103,9 @@ public class ServiceManager
         int sid = getNewSid();
         synchronized (mLockmMapSidActivity)
         {
-            mMapSidActivity.put(new Integer(sid), activity);
+            mMapSidActivity.put(sid, activity);
         }
-        mMapSidWebView.put(new Integer(sid), webView);
+        mMapSidWebView.put(sid, webView);
         // Only beans with jscall "1" are exposed to JavaScript, named by their id. The object
         // passed is whatever mMapService holds for that id, which is null for a non-singleton
         // service.
@@ -244,7 +244,7 @@ public class ServiceManager
                     // 创建对象
                     @SuppressWarnings("unchecked")
                     Class<BaseService> c = (Class<BaseService>)Class.forName(serviceBean.getClassname());
-                    BaseService service = (BaseService)c.newInstance();
+                    BaseService service = c.newInstance();
                     mMapService.put(serviceBean.getId(), service);
                 }
                 catch(ClassNotFoundException e)
@@ -385,7 +385,7 @@ public class ServiceManager
                 // 创建对象
                 @SuppressWarnings("unchecked")
                 Class<BaseService> c = (Class<BaseService>)Class.forName(serviceBean.getClassname());
-                service = (BaseService)c.newInstance();
+                service = c.newInstance();
             }
             catch(ClassNotFoundException e)
             {

@@ -528,7 +528,7 @@ public class PowerWindow extends BaseService implements WebViewOperCallback
         WindowActivity activity = (WindowActivity) getActivity(sid);
         if(activity  != null){
             WebView webView = PowerApplication.getInstance().getServiceManagerInstance().getWebView(sid);
-            PullToRefreshWebView pv = (PullToRefreshWebView)activity.getmMapWebView2PullLayout().get(webView);
+            PullToRefreshWebView pv = activity.getmMapWebView2PullLayout().get(webView);
             if("1".equals(type)){
             	pv.setPullRefreshEnabled(true);
             }
@@ -562,7 +562,7 @@ public class PowerWindow extends BaseService implements WebViewOperCallback
 	@JavascriptInterface
     public void resetPullState(int sid,String type){
          WindowActivity activity = (WindowActivity) getActivity(sid);
-         if ((activity != null)) {
+         if (activity != null) {
              WebView  webView= PowerApplication.getInstance().getServiceManagerInstance().getWebView(sid);
              synchronized(activity)
              {
