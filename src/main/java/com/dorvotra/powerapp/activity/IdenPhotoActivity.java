@@ -242,8 +242,7 @@ public class IdenPhotoActivity extends Activity implements Callback {
 				 // 保存的图片 
 				  bitmapPicture.recycle();
 				  File file = new File(mPath);
-				  OutputStream fOut = null;
-				  fOut = new FileOutputStream(file);
+				  OutputStream fOut = new FileOutputStream(file);
 				  saveBmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 				  fOut.flush();
 				  fOut.close();

@@ -197,8 +197,7 @@ public class WindowActivity extends Activity
 				}
 			}, 200);
 			/** 延迟2秒后去掉根窗口底部1像素的边距 */	
-			Handler mHandler = new Handler();
-			mHandler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				public void run() {
 					lp1.setMargins(0,  0, 0, 0);
 					getmLayout().updateViewLayout(mRootPullToRefreshWebView, lp1);
@@ -284,8 +283,7 @@ public class WindowActivity extends Activity
 				lp2.addRule(RelativeLayout.ALIGN_PARENT_LEFT);			
 				mLayout.addView(mImageView, lp2);
 				// 延迟2秒 hide元素
-				Handler mHandlerImage = new Handler();
-				mHandlerImage.postDelayed(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					public void run() {
 						mLayout.removeView(mImageView);
 					}
@@ -585,7 +583,6 @@ public class WindowActivity extends Activity
 		WebView webView = (WebView)m.get("bringwebview");
 		PullToRefreshWebView pv = getmMapWebView2PullLayout().get(webView);
 		pv.setVisibility(View.VISIBLE);
-		RelativeLayout.LayoutParams params = mWebViewLayoutParam.get(webView);
 		mRelativeLayout.bringChildToFront(pv);
 	}
 
@@ -951,7 +948,6 @@ public class WindowActivity extends Activity
 				PowerApplication.getInstance().getServiceManagerInstance().removeWebView(w);
 				w.removeAllViews();
 				w.destroy();
-				w = null;
 			} catch(Exception eex) {}
 		}
 		mMapId2PopWnd.clear();

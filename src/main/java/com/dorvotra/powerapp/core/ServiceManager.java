@@ -196,7 +196,6 @@ public class ServiceManager
         {
             if (map.containsKey(f.getName()))
             {
-                String s = (String)map.get(f.getName());
                 try
                 {
                     f.set(serviceBean, map.get(f.getName()));

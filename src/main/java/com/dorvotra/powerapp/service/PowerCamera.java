@@ -349,8 +349,7 @@ public class PowerCamera extends BaseService{
         boolean ret = true;
 
         try {
-            String saveFilePaht = fileName;
-            File saveFile = new File(saveFilePaht);
+            File saveFile = new File(fileName);
             saveFile.createNewFile();
 
             FileOutputStream fileOutputStream = new FileOutputStream(saveFile);

@@ -120,7 +120,6 @@ public class PowerFileMgr extends BaseService
         {
             byte[] bData = Base64.decode(strData, Base64.DEFAULT);
             
-            File file = new File(filePath);
             FileOutputStream outputFile = new FileOutputStream(filePath);
             outputFile.write(bData);
             outputFile.flush();

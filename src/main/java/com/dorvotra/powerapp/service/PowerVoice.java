@@ -25,7 +25,6 @@ public class PowerVoice extends BaseService {
 		if (mRecorder != null) { // 上一次录音未结束
 			mRecorder.release();
 		}
-		mRecorder = null;
 		mRecorder = new MediaRecorder();
 		mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
 		mRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);

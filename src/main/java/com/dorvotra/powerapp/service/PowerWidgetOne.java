@@ -108,8 +108,7 @@ public class PowerWidgetOne  extends BaseService {
 	@JavascriptInterface
 	public String getDeviceID(int sid) {
 		WindowActivity activity=(WindowActivity)getActivity(sid);
-		String deviceID=getDeviceIDin(activity);
-		return deviceID;
+		return getDeviceIDin(activity);
 	}
 	
 	

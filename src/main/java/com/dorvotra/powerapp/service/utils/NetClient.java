@@ -158,9 +158,7 @@ public class NetClient {
 				    	stream.write(buff,0,nRead);
 				    	nRead=ips.read(buff,0,2048);
 				    }
-				    byte[] buff_str=stream.toByteArray();
-				    String sTmp=new String(buff_str,0,buff_str.length,"utf-8");	
-				    sbRet.append(sTmp);
+				    sbRet.append(new String(stream.toByteArray(),"utf-8"));
 				}
 				else{
 					throw(new RuntimeException("向服务器发起doGet请求失败，url:"+url+", 返回："+res.getStatusLine().getStatusCode()));
@@ -223,9 +221,7 @@ public class NetClient {
 				    	stream.write(buff,0,nRead);
 				    	nRead=ips.read(buff,0,2048);
 				    }
-				    byte[] buff_str=stream.toByteArray();
-				    String sTmp=new String(buff_str,0,buff_str.length,"utf-8");	
-				    sbRet.append(sTmp);
+				    sbRet.append(new String(stream.toByteArray(),"utf-8"));
 				}
 				else{
 					throw(new RuntimeException("向服务器发起doPost请求失败，url:"+url+", 返回："+res.getStatusLine().getStatusCode()));
