@@ -81,8 +81,8 @@ public class IdenPhotoActivity extends Activity implements Callback {
         getWindow().setAttributes(lp);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
-        int br = PowerApplication.getInstance().getRserviceInstance().getRID("R.layout.iden_photo");
-        setContentView(br);
+        int layoutID = PowerApplication.getInstance().getRserviceInstance().getRID("R.layout.iden_photo");
+        setContentView(layoutID);
         
 		init();
 	}

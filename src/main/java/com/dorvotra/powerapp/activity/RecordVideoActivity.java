@@ -94,8 +94,8 @@ public class RecordVideoActivity extends Activity implements Callback {
         getWindow().setAttributes(lp);
         getWindow().setFormat(PixelFormat.TRANSLUCENT);
 
-        int br = PowerApplication.getInstance().getRserviceInstance().getRID("R.layout.record_video");
-        setContentView(br);
+        int layoutID = PowerApplication.getInstance().getRserviceInstance().getRID("R.layout.record_video");
+        setContentView(layoutID);
         
 		init();
 	}

@@ -38,7 +38,7 @@ public class SplashActivity extends Activity {
 	private static boolean mBFirstTime=true;
 	private RelativeLayout mLayout =null;
 	private ImageView mImageView = null;
-	private ProgressDialog p=null;
+	private ProgressDialog mWaitDlg=null;
 	
 	/**
 	 * Created on the main thread, so the dialog and activity work posted by the worker thread runs
@@ -69,16 +69,16 @@ public class SplashActivity extends Activity {
 					SplashActivity.this.overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 					break;
 				case MSG_CREATEWAITDLG:
-					p=new ProgressDialog(SplashActivity.this);
-					p.setMessage("首次运行初始化中...");
-					p.setIndeterminate(true);
-					p.setCancelable(false);
-					p.show();
+					mWaitDlg=new ProgressDialog(SplashActivity.this);
+					mWaitDlg.setMessage("首次运行初始化中...");
+					mWaitDlg.setIndeterminate(true);
+					mWaitDlg.setCancelable(false);
+					mWaitDlg.show();
 					break;
 				case MSG_CLOSEWAITDLG:
-					if (p != null){
-						p.dismiss();
-						p = null;
+					if (mWaitDlg != null){
+						mWaitDlg.dismiss();
+						mWaitDlg = null;
 					}
 					break;
 			}

@@ -79,7 +79,7 @@ public class PowerUploaderMgr extends BaseService {
         {
             NetClient netClient = new NetClient();
             
-            NetClient.FileProcess fileDownloadProcess = new NetClient.FileProcess()
+            NetClient.FileProcess fileUploadProcess = new NetClient.FileProcess()
             {
                 @Override
 				public void onProcess(int nPercent)
@@ -96,7 +96,7 @@ public class PowerUploaderMgr extends BaseService {
                 }
             };
             StringBuffer sb = new StringBuffer();
-            if (netClient.uploadFile(mTask.url,mTask.filePath,mTask.headerMap,mTask.paramMap,0,sb,fileDownloadProcess)){
+            if (netClient.uploadFile(mTask.url,mTask.filePath,mTask.headerMap,mTask.paramMap,0,sb,fileUploadProcess)){
             	// escape the server response so it stays inside the JS string literal
             	String ret = sb.toString().replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
             	mTask.activity.execScript(mTask.webView,"javascript:PowerNet.onUploadRet(" + mTask.operID +",'1','" + ret + "');");

@@ -16,17 +16,17 @@ public class TimeBroadcastReceiver extends BroadcastReceiver {
 		// Fires every minute while registered. Only PushService's full class name counts, so a
 		// running keeper does not prevent a restart.
 		if (intent.getAction().equals(Intent.ACTION_TIME_TICK)) {
-			boolean isServiceRunning1 = false;
+			boolean isServiceRunning = false;
 			ActivityManager manager = (ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE);
 			for (ActivityManager.RunningServiceInfo service : manager
 					.getRunningServices(Integer.MAX_VALUE)) {
 				if ("com.dorvotra.powerapp.sysservice.PushService"
 						.equals(service.service.getClassName())) {
-					isServiceRunning1 = true;
+					isServiceRunning = true;
 				}
 			}
-			if (!isServiceRunning1) {
+			if (!isServiceRunning) {
 				logger.debug("in TimeBroadcastReceiver onReceive , try to start service");
 				Intent mIntent = new Intent();
 				mIntent.setAction(context.getPackageName() + ".PushService");
