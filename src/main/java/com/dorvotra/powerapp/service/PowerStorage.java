@@ -6,6 +6,9 @@ import android.webkit.JavascriptInterface;
 
 import com.dorvotra.powerapp.core.BaseService;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
 public class PowerStorage extends BaseService {
 	
 	private SharedPreferences 			mPre		= null;
@@ -70,9 +73,9 @@ public class PowerStorage extends BaseService {
 	public long getTotalSize(int sid) {
 		init(sid);
 		long size = 0;
-		for (java.util.Map.Entry<String, ?> e : mPre.getAll().entrySet()) {
-			size += e.getKey().getBytes(java.nio.charset.StandardCharsets.UTF_8).length
-					+ String.valueOf(e.getValue()).getBytes(java.nio.charset.StandardCharsets.UTF_8).length;
+		for (Map.Entry<String, ?> e : mPre.getAll().entrySet()) {
+			size += e.getKey().getBytes(StandardCharsets.UTF_8).length
+					+ String.valueOf(e.getValue()).getBytes(StandardCharsets.UTF_8).length;
 		}
 		return size;
 	}
