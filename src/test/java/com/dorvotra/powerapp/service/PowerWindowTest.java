@@ -29,7 +29,6 @@ import com.dorvotra.csrcapp.R;
 import com.dorvotra.powerapp.AppDefine;
 import com.dorvotra.powerapp.AppTestRunner;
 import com.dorvotra.powerapp.ExitTrap;
-import com.dorvotra.powerapp.PowerApplication;
 import com.dorvotra.powerapp.activity.WindowActivity;
 import com.dorvotra.powerapp.core.WindowManager;
 import com.lee.pullrefresh.ui.PullToRefreshWebView;
